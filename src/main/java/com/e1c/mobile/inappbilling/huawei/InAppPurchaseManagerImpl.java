@@ -524,6 +524,18 @@ public class InAppPurchaseManagerImpl
 		}
 	}
 
+	public static class SyncContext
+	{
+		public final InAppPurchaseManagerImpl manager;
+		public final int[] remainingCount;
+
+		public SyncContext(InAppPurchaseManagerImpl manager, int[] remainingCount)
+		{
+			this.manager = manager;
+			this.remainingCount = remainingCount;
+		}
+	}
+
 	@Keep
 	public boolean queryPurchaseProcess(String productId)
 	{

@@ -1,0 +1,93 @@
+package com.e1c.mobile.inappbilling.huawei;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.e1c.mobile.host.HostActivity;
+import com.e1c.mobile.host.NativeHost;
+import com.huawei.hms.iap.IapClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NativeHost.class)
+public class InAppPurchaseManagerImplTest
+{
+	private static final long PTR = 7;
+	private static final String[] IN_APPS = {"coins", "no_ads"};
+	private static final String[] SUBSCRIPTIONS = {"premium"};
+
+	private HostActivity activity;
+	private InAppPurchaseManagerImpl manager;
+
+	@Before
+	public void setUp()
+	{
+		IapClient.reset();
+		NativeHost.calls.clear();
+		IapClient.addProduct("coins", 0, "Coins", "A pile", 990000, "EUR", "0.99 EUR");
+		IapClient.addProduct("no_ads", 1, "No ads", "For good", 2990000, "EUR", "2.99 EUR");
+		IapClient.addProduct("premium", 2, "Premium", "A month", 4990000, "USD", "4.99 USD");
+		activity = Robolectric.setupActivity(HostActivity.class);
+		manager = new InAppPurchaseManagerImpl(PTR, activity);
+	}
+
+	private void sync()
+	{
+		manager.syncPurchases(IN_APPS, false, true, true);
+		manager.syncPurchases(SUBSCRIPTIONS, true, true, true);
+	}
+
+	/** Syncs, buys through the payment screen and the host activity, and answers what the host got. */
+	private Object[] buy(String productId, boolean paid)
+	{
+		sync();
+		IapClient.setPaying(paid);
+		assertTrue(manager.queryPurchaseProcess(productId));
+		Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(payment, Activity.RESULT_OK, payment);
+		return NativeHost.last("NativeFinishPurchase");
+	}
+
+	private long count(String name)
+	{
+		return NativeHost.calls.stream().filter(call -> call[0].equals(name)).count();
+	}
+
+	@Test
+	public void servicesCheck()
+	{
+		assertTrue(InAppPurchaseManagerImpl.checkServices(activity));
+	}
+
+	@Test
+	public void billingSetUpAndDispose()
+	{
+		assertArrayEquals(new Object[]{"NativeOnBillingSetupFinished", PTR}, NativeHost.last("NativeOnBillingSetupFinished"));
+		assertTrue(manager.purchasesSupported());
+		manager.dispose();
+		assertFalse(manager.purchasesSupported());
+	}
+
+	@Test
+	public void connectivity()
+	{
+		assertTrue(manager.connectedToInternet());
+		shadowOf((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(manager.connectedToInternet());
+	}
+}

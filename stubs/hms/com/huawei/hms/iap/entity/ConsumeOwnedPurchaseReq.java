@@ -1,0 +1,17 @@
+// Stand-in for the HMS SDK (see README).
+package com.huawei.hms.iap.entity;
+
+public class ConsumeOwnedPurchaseReq
+{
+	private String purchaseToken;
+
+	public String getPurchaseToken()
+	{
+		return purchaseToken;
+	}
+
+	public void setPurchaseToken(String purchaseToken)
+	{
+		this.purchaseToken = purchaseToken;
+	}
+}

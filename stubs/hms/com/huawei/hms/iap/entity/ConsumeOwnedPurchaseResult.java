@@ -1,0 +1,6 @@
+// Stand-in for the HMS SDK (see README).
+package com.huawei.hms.iap.entity;
+
+public class ConsumeOwnedPurchaseResult
+{
+}

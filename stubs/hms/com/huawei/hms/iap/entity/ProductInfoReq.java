@@ -1,0 +1,30 @@
+// Stand-in for the HMS SDK (see README).
+package com.huawei.hms.iap.entity;
+
+import java.util.List;
+
+public class ProductInfoReq
+{
+	private int priceType;
+	private List<String> productIds;
+
+	public int getPriceType()
+	{
+		return priceType;
+	}
+
+	public void setPriceType(int priceType)
+	{
+		this.priceType = priceType;
+	}
+
+	public List<String> getProductIds()
+	{
+		return productIds;
+	}
+
+	public void setProductIds(List<String> productIds)
+	{
+		this.productIds = productIds;
+	}
+}
