@@ -444,29 +444,8 @@ public class InAppPurchaseManagerImpl
 						ownedPurchasesReq.setPriceType(priceType);
 						Task<OwnedPurchasesResult> task = Iap.getIapClient(activity)
 							.obtainOwnedPurchases(ownedPurchasesReq);
-						task.addOnSuccessListener(ownedPurchasesResult ->
-						{
-							List<String> inAppPurchaseDataList = ownedPurchasesResult.getInAppPurchaseDataList();
-							List<String> signatureList = ownedPurchasesResult.getInAppSignature();
-							SharedPreferences.Editor ownedEditor = ownedPurchasesPrefs.edit();
-
-							for (int i = 0; i < inAppPurchaseDataList.size(); ++i)
-							{
-								String inAppPurchaseData = inAppPurchaseDataList.get(i);
-								InAppPurchaseData purchaseData = parsePurchaseData(inAppPurchaseData);
-								assert purchaseData != null;
-								if (purchaseData.getPurchaseState() == 0)
-								{
-									String signature = signatureList.get(i);
-									ownedEditor.putString(purchaseData.getProductId(), inAppPurchaseData + signature);
-								}
-							}
-
-							ownedEditor.commit();
-
-							if(--remaining[0] == 0)
-								NativeOnSyncPurchasesFinished(nativePtr, null);
-						})
+						task.addOnSuccessListener(new OwnedPurchasesListener(
+							new SyncContext(InAppPurchaseManagerImpl.this, remaining)))
 						.addOnFailureListener(e ->
 						{
 							if(--remaining[0] == 0)

@@ -90,4 +90,103 @@ public class InAppPurchaseManagerImplTest
 		shadowOf((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(manager.connectedToInternet());
 	}
+
+	@Test
+	public void syncLoadsDetailsAndOwnedPurchasesThenCallsBackOnce()
+	{
+		buy("coins", true);
+		buy("premium", true);
+		manager.ownedPurchasesPrefs.edit().clear().commit();
+		NativeHost.calls.clear();
+
+		assertTrue(manager.syncPurchases(IN_APPS, false, true, true));
+		assertEquals(1, count("NativeOnSyncPurchasesFinished"));
+		assertEquals(1, manager.productDetailsById.get("no_ads").priceType);
+		assertTrue(manager.purchaseIsPurchased("coins"));
+		assertFalse(manager.purchaseIsPurchased("premium"));
+
+		assertTrue(manager.syncPurchases(SUBSCRIPTIONS, true, true, true));
+		assertEquals(2, count("NativeOnSyncPurchasesFinished"));
+		assertEquals(2, manager.productDetailsById.get("premium").priceType);
+		assertTrue(manager.purchaseIsPurchased("premium"));
+
+		manager.dispose();
+		assertFalse(manager.syncPurchases(IN_APPS, false, true, true));
+	}
+
+	@Test
+	public void productListAsTheHostReadsIt()
+	{
+		buy("coins", true);
+		manager.getPurchasesList(false, new String[]{"coins", "premium", "unknown"});
+		Object[][] details = (Object[][])NativeHost.last("NativeQueryPurchases")[2];
+		assertArrayEquals(new Object[]{"coins", "Coins", "A pile", 990000L, "EUR"}, details[0]);
+		assertArrayEquals(new Object[]{"premium", "Premium", "A month", 4990000L, "USD"}, details[1]);
+		assertEquals(2, details.length);
+
+		manager.getPurchasesList(true, new String[]{"coins", "premium"});
+		details = (Object[][])NativeHost.last("NativeQueryPurchases")[2];
+		assertEquals(1, details.length);
+		assertEquals("premium", details[0][0]);
+	}
+
+	@Test
+	public void ownership()
+	{
+		assertFalse(manager.purchaseIsPurchased("coins"));
+		buy("coins", true);
+		assertTrue(manager.purchaseIsPurchased("coins"));
+	}
+
+	@Test
+	public void buyUnpaidFails()
+	{
+		Object[] call = buy("coins", false);
+		assertEquals(false, call[2]);
+		assertEquals("Payment cancelled", call[6]);
+		assertFalse(manager.purchaseIsPurchased("coins"));
+	}
+
+	@Test
+	public void buyPaidReportsTheTransaction()
+	{
+		Object[] call = buy("coins", true);
+		assertEquals(true, call[2]);
+		assertEquals("coins", call[3]);
+		assertEquals(manager.getPurchaseReceipt("coins"), call[4]);
+		assertArrayEquals(new String[]{"TransactionId", "order1", "ProductId", "coins", "LocalizedTitle", "Coins",
+			"CurrencyCode", "EUR", "ProductPrice", "0.99 EUR", "PaymentQuantity", ""}, (String[])call[5]);
+	}
+
+	@Test
+	public void buyErrors()
+	{
+		sync();
+		assertFalse(manager.queryPurchaseProcess("unknown"));
+		assertEquals("Unknown product id", NativeHost.last("NativeFinishPurchase")[6]);
+		manager.dispose();
+		assertFalse(manager.queryPurchaseProcess("coins"));
+		assertEquals("Iap environment is not ready.", NativeHost.last("NativeFinishPurchase")[6]);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void consume()
+	{
+		buy("coins", true);
+		assertTrue(manager.queryConsumeProcess("coins"));
+		assertArrayEquals(new Object[]{"NativeFinishConsume", PTR, true}, NativeHost.last("NativeFinishConsume"));
+		assertFalse(manager.purchaseIsPurchased("coins"));
+		assertFalse(manager.queryConsumeProcess("coins"));
+	}
+
+	@Test
+	public void acknowledge()
+	{
+		assertFalse(manager.queryAcknowledgeProcess("coins"));
+		buy("coins", true);
+		assertTrue(manager.checkAcknowledged("coins"));
+		assertTrue(manager.queryAcknowledgeProcess("coins"));
+		assertArrayEquals(new Object[]{"NativeFinishAcknowledge", PTR, true}, NativeHost.last("NativeFinishAcknowledge"));
+	}
 }
