@@ -661,13 +661,13 @@ public class InAppPurchaseManagerImpl
 	@Keep
 	public void validatePurchaseReceiptOld(String purchaseData)
 	{
+		currentPurchaseData = parsePurchaseData(purchaseData);
+
 		if(!purchaseRecords.isEmpty())
 		{
 			NativeReceiptValidationFinish(nativePtr, isCurrentPurchaseRecorded());
 			return;
 		}
-
-		currentPurchaseData = parsePurchaseData(purchaseData);
 
 		if(currentPurchaseData == null)
 		{

@@ -189,4 +189,45 @@ public class InAppPurchaseManagerImplTest
 		assertTrue(manager.queryAcknowledgeProcess("coins"));
 		assertArrayEquals(new Object[]{"NativeFinishAcknowledge", PTR, true}, NativeHost.last("NativeFinishAcknowledge"));
 	}
+
+	@Test
+	public void receiptAsTheHostReadsIt()
+	{
+		buy("premium", true);
+		Object data = manager.getReceiptData(manager.getPurchaseReceipt("premium"));
+		assertEquals("order1", InAppPurchaseManagerImpl.getPurchaseOrderId(data));
+		assertEquals(activity.getPackageName(), InAppPurchaseManagerImpl.getPurchasePackageName(data));
+		assertArrayEquals(new String[]{"premium"}, InAppPurchaseManagerImpl.getPurchaseProductIds(data));
+		assertEquals(36, InAppPurchaseManagerImpl.getPurchaseToken(data).length());
+		assertTrue(InAppPurchaseManagerImpl.getPurchaseTime(data) > 0);
+		assertEquals(0, InAppPurchaseManagerImpl.getPurchaseState(data));
+		assertTrue(InAppPurchaseManagerImpl.isPurchaseAutoRenewing(data));
+		assertEquals("", manager.getPurchaseReceipt("coins"));
+	}
+
+	@Test
+	public void checkWithTheStore()
+	{
+		buy("coins", true);
+		String receipt = manager.getPurchaseReceipt("coins");
+		String token = InAppPurchaseManagerImpl.getPurchaseToken(manager.getReceiptData(receipt));
+		String forged = receipt.replace(token, "forged");
+
+		manager.validatePurchaseReceiptOld(forged);
+		assertEquals(false, NativeHost.last("NativeReceiptValidationFinish")[2]);
+		manager.validatePurchaseReceiptOld(receipt);
+		assertEquals(true, NativeHost.last("NativeReceiptValidationFinish")[2]);
+		manager.validatePurchaseReceiptOld(forged);
+		assertEquals(false, NativeHost.last("NativeReceiptValidationFinish")[2]);
+	}
+
+	@Test
+	public void signatureCheck()
+	{
+		buy("coins", true);
+		String receipt = manager.getPurchaseReceipt("coins");
+		String key = manager.getPubKeyFromRes();
+		assertTrue(manager.validatePurchaseReceipt(receipt, key));
+		assertFalse(manager.validatePurchaseReceipt(receipt.replace("\"coins\"", "\"no_ads\""), key));
+	}
 }
