@@ -20,7 +20,6 @@ import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.iap.Iap;
-import com.huawei.hms.iap.IapApiException;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult;
@@ -558,9 +557,8 @@ public class InAppPurchaseManagerImpl
 				public void onFailure(Exception e)
 				{
 					e.printStackTrace();
-					IapApiException apiException = (IapApiException)e;
 					NativeFinishPurchase(nativePtr, false, details.productId, null, new String[0],
-						apiException.getMessage());
+						e.getMessage());
 				}
 			});
 			return true;
